@@ -37,7 +37,7 @@ public class FileUsbServices implements UsbServices {
 
     private final Path file = Paths.get(System.getProperty("usb.devices", "devices.txt"));
     private final List<UsbServicesListener> listeners = new CopyOnWriteArrayList<>();
-    private Map<String, UsbDevice> devices = readDevices();
+    private Map<String, UsbDevice> devices = readDevices(Collections.emptyMap());
     private final UsbHub rootHub = device(UsbHub.class, 0, 0, Collections.emptyList(),
             new ArrayList<>(devices.values()));
     private final Thread watcher = new Thread(this::watch, "stand-in USB bus");
@@ -85,8 +85,7 @@ public class FileUsbServices implements UsbServices {
                 return;
             }
             Map<String, UsbDevice> before = devices;
-            Map<String, UsbDevice> now = readDevices();
-            now.replaceAll((line, device) -> before.getOrDefault(line, device));
+            Map<String, UsbDevice> now = readDevices(before);
             devices = now;
             before.forEach((line, device) -> {
                 if (!now.containsKey(line)) {
@@ -101,7 +100,8 @@ public class FileUsbServices implements UsbServices {
         }
     }
 
-    private Map<String, UsbDevice> readDevices() {
+    /** The file's devices by line, taking those of lines already known from known. */
+    private Map<String, UsbDevice> readDevices(Map<String, UsbDevice> known) {
         Map<String, UsbDevice> read = new LinkedHashMap<>();
         List<String> lines;
         try {
@@ -112,9 +112,12 @@ public class FileUsbServices implements UsbServices {
             throw new IllegalStateException("Cannot read " + file, e);
         }
         for (String line : lines) {
-            String[] fields = line.trim().split("\\s+");
-            if (fields.length == 3) {
-                read.put(line.trim(), device(UsbDevice.class, Integer.parseInt(fields[0], 16),
+            String key = line.trim();
+            String[] fields = key.split("\\s+");
+            if (known.containsKey(key)) {
+                read.put(key, known.get(key));
+            } else if (fields.length == 3) {
+                read.put(key, device(UsbDevice.class, Integer.parseInt(fields[0], 16),
                         Integer.parseInt(fields[1], 16),
                         Collections.singletonList(configuration(Integer.parseInt(fields[2], 16))),
                         Collections.emptyList()));
