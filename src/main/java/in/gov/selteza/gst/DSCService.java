@@ -21,8 +21,10 @@ public class DSCService extends Thread {
             // Add a hotplug listener
             services.addUsbServicesListener(new HotPlugListener(services.getRootUsbHub()));
 
-        } catch (SecurityException | UsbException e) {
+        } catch (RuntimeException | UsbException e) {
             logger.error("Error occurred while initializing USB Service" + e);
+            // Without monitoring the service has no work, so it ends instead of sleeping in main.
+            System.exit(1);
         }
 
     }

@@ -81,6 +81,14 @@ public class HotPlugListener implements UsbServicesListener {
                     .forEach(key -> vendorList.add(getPropertyValue(key)));
         } catch (IOException ex) {
             logger.error(ex);
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException ex) {
+                    logger.error(ex);
+                }
+            }
         }
         // Runs last so that vendorList is filled before the devices already present are scanned.
         loadDevice(usbHub);
