@@ -75,9 +75,9 @@ public class HotPlugListener implements UsbServicesListener {
             is = getClass().getResourceAsStream("/VendorList.properties");
             prop.load(is);
             Set<Object> keys = this.getAllKeys();
-            // FunctionImpl casts each key to String, and each value is then parsed into an Integer
+            // KeyToString casts each key to String, and each value is then parsed into an Integer
             // vendor id.
-            keys.stream().map(new FunctionImpl())
+            keys.stream().map(new KeyToString())
                     .forEach(key -> vendorList.add(getPropertyValue(key)));
         } catch (IOException ex) {
             logger.error(ex);
@@ -258,10 +258,7 @@ public class HotPlugListener implements UsbServicesListener {
     /**
      * Properties.load stores its keys as Strings, so the cast in apply holds.
      */
-    private static class FunctionImpl implements Function<Object, String> {
-        public FunctionImpl() {
-        }
-
+    private static class KeyToString implements Function<Object, String> {
         @Override
         public String apply(Object k) {
             return (String) k;
