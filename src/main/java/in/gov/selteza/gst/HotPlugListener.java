@@ -74,10 +74,9 @@ public class HotPlugListener implements UsbServicesListener {
             prop = new Properties();
             is = getClass().getResourceAsStream("/VendorList.properties");
             prop.load(is);
-            Set<Object> keys = this.getAllKeys();
             // KeyToString casts each key to String, and each value is then parsed into an Integer
             // vendor id.
-            keys.stream().map(new KeyToString())
+            getAllKeys().stream().map(new KeyToString())
                     .forEach(key -> vendorList.add(getPropertyValue(key)));
         } catch (IOException ex) {
             logger.error(ex);
@@ -95,8 +94,7 @@ public class HotPlugListener implements UsbServicesListener {
     }
 
     private Set<Object> getAllKeys() {
-        Set<Object> keys = prop.keySet();
-        return keys;
+        return prop.keySet();
     }
 
     private Integer getPropertyValue(String key) {
@@ -247,10 +245,8 @@ public class HotPlugListener implements UsbServicesListener {
     }
 
     private static byte[] convertToByteArray(short value) {
-        // ByteBuffer writes big-endian by default, so index 0 holds the high byte. The bytes array
-        // only supplies the length.
-        byte[] bytes = new byte[2];
-        ByteBuffer buffer = ByteBuffer.allocate(bytes.length);
+        // ByteBuffer writes big-endian by default, so index 0 holds the high byte.
+        ByteBuffer buffer = ByteBuffer.allocate(Short.BYTES);
         buffer.putShort(value);
         return buffer.array();
     }
