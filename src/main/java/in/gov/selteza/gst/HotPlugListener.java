@@ -115,7 +115,7 @@ public class HotPlugListener implements UsbServicesListener {
             for (UsbInterface iface : (List<UsbInterface>) configuration.getUsbInterfaces()) {
                 // 0x0b is the USB smart card interface class
                 if ((vendorList.contains(idVendorVal)
-                        || iface.getUsbInterfaceDescriptor().bInterfaceClass() == (byte) 0x0b)) {
+                        || iface.getUsbInterfaceDescriptor().bInterfaceClass() == 0x0b)) {
                     // Checked for every matching interface, so only the first one launches the
                     // daemon, until a detach empties the stack.
                     if (usbStack.size() < 1) {
@@ -191,7 +191,7 @@ public class HotPlugListener implements UsbServicesListener {
                     .getUsbConfigurations())
                 for (UsbInterface iface : (List<UsbInterface>) configuration.getUsbInterfaces())
                     if ((vendorList.contains(idVendorVal)
-                            || iface.getUsbInterfaceDescriptor().bInterfaceClass() == (byte) 0x0b)) {
+                            || iface.getUsbInterfaceDescriptor().bInterfaceClass() == 0x0b)) {
                         // Acts only if a launch was recorded, so removing a matching device before
                         // any launch does nothing.
                         if (!usbStack.isEmpty()) {
